@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.joda.time.Period;
 import org.joda.time.format.ISOPeriodFormat;
 
@@ -61,6 +62,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
     private Activity activity;
     private Subject<SkuDetails, SkuDetails> skuDetailsSubject;
     private SkuDetails premiumSkuDetail;
+    private SkuDetails buyTimeSkuDetail;
 
     private Stream buyTimeStream = null;
 
@@ -158,6 +160,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
                             Log.d(TAG, "found buytime SKU " + skuDetails.getSku());
                             buyTimeSkuDetailsSubject.onNext(skuDetails);
                             buyTimePrice = skuDetails.getPrice();
+                            buyTimeSkuDetail = skuDetails;
                         }
                     } else {
                         Log.e(TAG, "failed to get buytime SKU list.");
@@ -223,7 +226,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
                 getSubscriptionDetails().subscribe(skuDetails -> {
                     try {
                             Period period = ISOPeriodFormat.standard().parsePeriod(skuDetails.getSubscriptionPeriod());
-                            Date purchaseExpiration = new Date(purchase.getPurchaseTime() + period.getMillis());
+                            Date purchaseExpiration = new DateTime(purchase.getPurchaseTime()).plus(period).toDate();
                             ProfileManager.getInstance().updateProfilePayment(createPurchasePayment(purchase, skuDetails, purchaseExpiration));
                     } catch (Exception ex) {
                         Log.e(TAG, "Error occured while parsing skuDetails",ex);
@@ -322,11 +325,12 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
 
     private void initiatePurchaseFlow(final String sku, final ArrayList<String> oldSkus, final String billingType) {
         executeServiceRequest(() -> {
+                    SkuDetails skuDetails = BillingClient.SkuType.INAPP.equals(billingType) ? buyTimeSkuDetail : premiumSkuDetail;
                     Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? " + (oldSkus != null)
-                            + ", " + premiumSkuDetail.getSku());
+                            + ", " + skuDetails.getSku());
                     BillingFlowParams.Builder billingFlowParamsBuilder =
                             BillingFlowParams.newBuilder()
-                                    .setSkuDetails(premiumSkuDetail);
+                                    .setSkuDetails(skuDetails);
                     BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
                     billingClient.launchBillingFlow(activity, billingFlowParams);
                 });
