@@ -114,7 +114,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
     }
 
     public Observable<SkuDetails> getSubscriptionDetails() {
-        List<String> skuList = new ArrayList();
+        List<String> skuList = new ArrayList<>();
         subscriptionSku = ApplicationManager.getInstance().getApplication().getPremiumPackageId();
         Log.v("ANDROID:::", "SKU: "+subscriptionSku);
         skuList.add(subscriptionSku);
@@ -143,7 +143,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
 
     private void getBuyTimeDetails() {
 
-        List<String> skuList = new ArrayList();
+        List<String> skuList = new ArrayList<>();
         buyTimeSku = ApplicationManager.getInstance().getApplication().getBuyTimePackageId();
         if(buyTimeSku != null) {
             skuList.add(buyTimeSku);
