@@ -328,10 +328,9 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
                     SkuDetails skuDetails = BillingClient.SkuType.INAPP.equals(billingType) ? buyTimeSkuDetail : premiumSkuDetail;
                     Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? " + (oldSkus != null)
                             + ", " + skuDetails.getSku());
-                    BillingFlowParams.Builder billingFlowParamsBuilder =
-                            BillingFlowParams.newBuilder()
-                                    .setSkuDetails(skuDetails);
-                    BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                            .setSkuDetails(skuDetails)
+                            .build();
                     billingClient.launchBillingFlow(activity, billingFlowParams);
                 });
     }
